@@ -47,9 +47,11 @@ public class Wrapper
 		{
 			return false;
 		}
-	    // The service is found by this action. Even when bindService returns true, IsOpen() stays
+	    // The service is found by this action within the scan wizard's package (an explicit intent,
+	    // as Android 5 and later require). Even when bindService returns true, IsOpen() stays
 	    // false until onServiceConnected runs.
 	    Intent intent = new Intent("amobile.android.barcodesdk.services.BarcodeService");
+	    intent.setPackage(mPkgName);
 	    return( m_context.bindService(intent, m_serviceConnection, m_context.BIND_AUTO_CREATE) );		
 	}
 	
