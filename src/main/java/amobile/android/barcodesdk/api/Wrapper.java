@@ -72,6 +72,9 @@ public class Wrapper
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
+		// unbindService does not call onServiceDisconnected, so the connection is dropped here.
+		m_theService = null;
+		m_isBound = false;
 	}
 	
 	public boolean IsOpen()

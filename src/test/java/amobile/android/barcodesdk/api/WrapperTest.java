@@ -179,9 +179,10 @@ public class WrapperTest
 		open();
 		m_wrapper.SetTimeOut(7);
 		m_wrapper.Close();
-		idle();
 		assertFalse(m_wrapper.IsOpen());
 		assertFalse(m_wrapper.Scan());
+		m_wrapper.Close();
+		idle();
 		assertEquals(Arrays.asList("connected", "disconnected"), m_caller.m_events);
 		m_service.commands.clear();
 		open();
