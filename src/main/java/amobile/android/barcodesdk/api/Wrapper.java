@@ -52,7 +52,7 @@ public class Wrapper
 	    // false until onServiceConnected runs.
 	    Intent intent = new Intent("amobile.android.barcodesdk.services.BarcodeService");
 	    intent.setPackage(mPkgName);
-	    return( m_context.bindService(intent, m_serviceConnection, m_context.BIND_AUTO_CREATE) );		
+	    return( m_context.bindService(intent, m_serviceConnection, Context.BIND_AUTO_CREATE) );		
 	}
 	
 	public void Close()
